@@ -515,6 +515,7 @@ public class ICMMenu extends MIDlet implements CommandListener, ConfigStore.Conf
 		// form.
 		if (offlineForConfig)
 		{
+			offlineForConfig = false;
 			config.showSettings(display, ticker);
 		}
 		else
