@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -53,10 +54,18 @@ public class ICMMenuTest {
 		menu = (ICMMenu) MIDletBridge.getMIDletAccess().midlet;
 	}
 
+	/**
+	 * ICMMenu keeps its Display in a static field, so a timer task of this test's MIDlet would show
+	 * its screens over the next test's MIDlet: the timers are stopped here.
+	 */
 	@After
 	public void stop() throws Exception {
 		if (phone != null) phone.close();
 		server.close();
+		Field timer = ICMMenu.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		((Timer) timer.get(menu)).cancel();
+		((Timer) timer.get(MIDletBridge.getMIDletAccess().midlet)).cancel();
 	}
 
 	private static Displayable current() {
@@ -111,10 +120,10 @@ public class ICMMenuTest {
 		expect(greeting);
 	}
 
-	private void settings(String msisdn, String server) throws Exception {
+	private void settings(String msisdn, String address) throws Exception {
 		Form form = (Form) await("Configuration settings");
 		((TextField) form.get(0)).setString(msisdn);
-		((TextField) form.get(1)).setString(server);
+		((TextField) form.get(1)).setString(address);
 	}
 
 	private void goOnline() throws Exception {
@@ -123,12 +132,14 @@ public class ICMMenuTest {
 		accept("4670001");
 		await("IDLE");
 		assertEquals("Online", ticker.getString());
+		Thread.sleep(300); // lets onConnected's own return to IDLE run before a call comes in
 	}
 
 	private void call(String cmd) throws Exception {
 		await("IDLE");
 		send(cmd);
 		await("ICM Demo");
+		Thread.sleep(300); // the ring timeout is scheduled just after the list shows
 	}
 
 	private void waitForTicker(String text) throws InterruptedException {
