@@ -28,7 +28,6 @@ import javax.microedition.lcdui.Ticker;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -162,11 +161,9 @@ public class ICMMenuTest {
 		goOnline();
 		phone.close();
 		waitForTicker("Offline");
-		ICMMenu next = new ICMMenu();
-		MIDletAccess access = MIDletBridge.getMIDletAccess(next);
-		access.startApp();
+		MIDletBridge.getMIDletAccess(new ICMMenu()).startApp();
 		accept("4670001");
-		assertEquals("IDLE (4670001)", access.getDisplayAccess().getCurrent().getTitle());
+		await("IDLE (4670001)");
 	}
 
 	@Test
