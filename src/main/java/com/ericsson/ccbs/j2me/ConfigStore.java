@@ -156,10 +156,13 @@ public class ConfigStore implements CommandListener {
 		        dos.close();
 			        byte[] data = baos.toByteArray();
 				rmsInput.addRecord(data, 0, data.length);
-				rmsInput.closeRecordStore();
 			} catch (Exception ex)
 			{
 				ex.printStackTrace();
+			} finally {
+				try {
+					rmsInput.closeRecordStore();
+				} catch(Exception e) {}
 			}
 		}
 	}
