@@ -525,47 +525,41 @@ public class ICMMenu extends MIDlet implements CommandListener, ConfigStore.Conf
 	}
 
 	/**
-	 * Builds the ticker text from extraTime. For example, 5230 ms with onCall true gives "[online:
+	 * Builds the ticker text from roundTrip. For example, 5230 ms with answered true gives "[online:
 	 * 5.23 s]".
 	 */
-	public void onPing(boolean isRunning, long totalTime, long extraTime, boolean onCall)
+	public void onPing(boolean running, long since, long roundTrip, boolean answered)
 	{
-		StringBuffer d2 = new StringBuffer();
-		long ti, secs, secs10;
-		int min, hour;
-		if (isRunning)
+		StringBuffer text = new StringBuffer();
+		long secs, hundredths;
+		if (running)
 		{
-			ti = totalTime / 1000;
-			min = (int)(ti / 60); 
-			hour = (int)(ti / 3600);
-			min%=60;
-			if (onCall)
+			if (answered)
 			{
-				d2.append("online:");
+				text.append("online:");
 			}
 			else
 			{
-				d2.append("onhold:");
+				text.append("onhold:");
 			}
-			ti = extraTime / 1000;
-			secs = ti;
-			// This is hundredths of a second: 5030 ms gives secs 5 and secs10 3, which prints as
+			secs = roundTrip / 1000;
+			// This is hundredths of a second: 5030 ms gives secs 5 and hundredths 3, which prints as
 			// ".03".
-			secs10 = (extraTime - (1000 * ti))/10;
-			d2.append(" "+secs);
+			hundredths = (roundTrip - (1000 * secs))/10;
+			text.append(" "+secs);
 			// From 10 s upward only whole seconds are shown, so 12340 ms prints as " 12".
 			if (secs < 10)
 			{
-				if (secs10 < 10)
+				if (hundredths < 10)
 				{
-					d2.append(".0"+secs10);
+					text.append(".0"+hundredths);
 				}
 				else
 				{
-					d2.append("."+secs10);
+					text.append("."+hundredths);
 				}
 			}
-			status = "["+d2+" s]";
+			status = "["+text+" s]";
 		}
 		else
 		{

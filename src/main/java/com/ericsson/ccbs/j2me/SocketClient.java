@@ -193,7 +193,7 @@ public class SocketClient implements Runnable {
     	
     	public void onConnected(boolean success);
     	
-    	public void onPing(boolean running, long since, long roundt, boolean answered);
+    	public void onPing(boolean running, long since, long roundTrip, boolean answered);
     	
     	public void onDisconnected();
     	
