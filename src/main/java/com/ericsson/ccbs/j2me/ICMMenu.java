@@ -128,15 +128,12 @@ public class ICMMenu extends MIDlet implements CommandListener, ConfigStore.Conf
 
 	public void showList(String title, String[]options){
 
-		// No images for the options
-		Image[]imagen =null ;
-		
 		// If choiceList has already been used then empty it before
 		// building the new one.
 		if (choiceList != null) choiceList.deleteAll(); 
 		// Each call builds a new List, so the options passed in replace the previous ones
 		// completely.
-		choiceList = new List(title, List.IMPLICIT, options, imagen );
+		choiceList = new List(title, List.IMPLICIT, options, null ); // No images for the options
 		choiceList.setTicker(ticker);
 		choiceList.addCommand( okCommand );
 		choiceList.addCommand( cancelCommand );
@@ -360,11 +357,11 @@ public class ICMMenu extends MIDlet implements CommandListener, ConfigStore.Conf
 					// the index: Accept sends "ICM10" and Reject sends "ICM11".
 					int selection = ((List) s).getSelectedIndex();
 					if (selection == 0) {
-						client.send(icmMode+((List) s).getSelectedIndex()); //If Accept call is pressed
+						client.send(icmMode+selection); //If Accept call is pressed
 						scheduleIdle(10);
 					}
 					else if (selection == 1) {
-						client.send(icmMode+((List) s).getSelectedIndex());  //If Reject is pressed
+						client.send(icmMode+selection);  //If Reject is pressed
 						showInfoAlert("Reject", "Calling party is transferred to your voice mail");
 						scheduleIdle(messageDelay);
 					}
@@ -442,12 +439,12 @@ public class ICMMenu extends MIDlet implements CommandListener, ConfigStore.Conf
 					if (selection == 0) {
 						// The index follows the interceptOptions order: Intercept sends "ICM20"
 						// and Ignore sends "ICM21".
-						client.send(icmMode+((List) s).getSelectedIndex());//If intercept call is pressed
+						client.send(icmMode+selection);//If intercept call is pressed
 						scheduleIdle(10);
 						icmMode = "";
 					}
 					else if (selection == 1) {
-						client.send(icmMode+((List) s).getSelectedIndex());
+						client.send(icmMode+selection);
 						scheduleIdle(10);
 						icmMode = "";
 					}
