@@ -24,7 +24,6 @@ public class SocketClient implements Runnable {
 	 */
 	private boolean running = false;
 	private Timer scheduler;
-	private SocketClient worker;
 	private ConnectionListener listener;
 	/*
 	 * Keeps track of the round trip time for keep-alive messages.
@@ -48,7 +47,6 @@ public class SocketClient implements Runnable {
     	this.listener = l;
         scheduler = new Timer();
         display = Display.getDisplay(this.menu);
-        worker = this; // need this in inner-class.
     }
 
     /**
@@ -314,7 +312,7 @@ public class SocketClient implements Runnable {
 				outer.running = true;
 				// The read loop tests running on entry, so it must be set to true before this
 				// thread starts or the loop would end at once.
-				new Thread(outer.worker).start();
+				new Thread(outer).start();
 				
 				// Default is to say we're successful in connecting...
 				success = true;
