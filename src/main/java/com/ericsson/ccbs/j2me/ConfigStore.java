@@ -128,7 +128,7 @@ public class ConfigStore implements CommandListener {
     
 	void saveSettings(String storeName)
 	{
-		RecordStore rmsInput = null;
+		RecordStore rmsOutput = null;
 
 		try {
 			// Deleting the whole store first leaves exactly one record, which is the one
@@ -138,12 +138,12 @@ public class ConfigStore implements CommandListener {
 		}
 		
 		try {
-			rmsInput = RecordStore.openRecordStore( storeName, true );
+			rmsOutput = RecordStore.openRecordStore( storeName, true );
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		
-		if (rmsInput != null) {
+		if (rmsOutput != null) {
 			try
 			{
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -155,13 +155,13 @@ public class ConfigStore implements CommandListener {
 		        dos.writeUTF(serverAddress);
 		        dos.close();
 			        byte[] data = baos.toByteArray();
-				rmsInput.addRecord(data, 0, data.length);
+				rmsOutput.addRecord(data, 0, data.length);
 			} catch (Exception ex)
 			{
 				ex.printStackTrace();
 			} finally {
 				try {
-					rmsInput.closeRecordStore();
+					rmsOutput.closeRecordStore();
 				} catch(Exception e) {}
 			}
 		}

@@ -135,29 +135,29 @@ public class SocketClient implements Runnable {
                 	} else if(cmd.startsWith("ICM12")) {
 
                 		// The rest of the command is a comma separated list of numbers.
-                		String proxyCmd = cmd.substring("ICM12".length());
+                		String numberList = cmd.substring("ICM12".length());
                 		// A trailing comma makes the last number end like the others. For example
                 		// "12,,34" becomes "12,,34,", which gives "12" and "34", because the empty
                 		// entry is skipped.
-                		proxyCmd += ",";
+                		numberList += ",";
                 		Vector nr = new Vector();
-                		while(proxyCmd.indexOf(",") > -1 ){
-		                	String number = proxyCmd.substring(0,proxyCmd.indexOf(","));
+                		while(numberList.indexOf(",") > -1 ){
+		                	String number = numberList.substring(0,numberList.indexOf(","));
 		                	if(number.length() > 0) nr.addElement(number);
-		                	proxyCmd = proxyCmd.substring(number.length()+1);
+		                	numberList = numberList.substring(number.length()+1);
 		
                 		}
                 		// This entry always comes last in the list, after the parsed numbers.
                 		nr.addElement("New number...");
-                		String[] msgs = new String[nr.size()];
+                		String[] entries = new String[nr.size()];
 	
                 		for (int i = 0; i < nr.size(); i++) {
 	
-                			msgs[i] = (String)nr.elementAt(i);
+                			entries[i] = (String)nr.elementAt(i);
 	
                 		}
                 		menu.setMode("ICM12");
-                		menu.showList("Transfer to", msgs);
+                		menu.showList("Transfer to", entries);
                 	}
             	} else {
             		// End of stream ends the loop, and any partial line read before it is dropped.
