@@ -30,7 +30,7 @@ public class ConfigStore implements CommandListener {
 	private String storeName;
 	private ConfigListener listener;
 	
-	static final String configStoreName = "ICMConfig";
+	static final String configName = "ICMConfig";
 	static final String formatVersion = "version 1.00";
 
 	public ConfigStore(ConfigListener listener, String aStoreName)
@@ -79,9 +79,9 @@ public class ConfigStore implements CommandListener {
 			msisdn = numberField.getString();
 			serverAddress = serverField.getString();
 			saveSettings(storeName);
-			// The listener always receives configStoreName ("ICMConfig") whatever storeName is
+			// The listener always receives configName ("ICMConfig") whatever storeName is
 			// used, and ICMMenu matches on that name.
-			listener.onConfigResult(configStoreName, true);
+			listener.onConfigResult(configName, true);
 		}
 		if (c == cancelCommand )
 		{
@@ -90,7 +90,7 @@ public class ConfigStore implements CommandListener {
 			numberField.setString(msisdn);
 			serverField.setString(serverAddress);
 			System.out.println("Cancel");
-			listener.onConfigResult(configStoreName, false);
+			listener.onConfigResult(configName, false);
 		}
 	}
 
